@@ -15,6 +15,7 @@ import java.util.logging.Logger;
 import javafx.application.Application;
 import javafx.event.EventHandler;
 import javafx.fxml.FXMLLoader;
+import javafx.fxml.LoadException;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -69,7 +70,16 @@ public class AlsaVia extends Application {
 
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("main.fxml"));
-            Parent root = (Parent) loader.load();
+            Parent root;
+            try {
+                root = (Parent) loader.load();
+            } catch (LoadException ex) {
+                // FXMLLoader wraps what MainController throws; a JSONException goes on as it is.
+                if (ex.getCause() instanceof JSONException) {
+                    throw (JSONException) ex.getCause();
+                }
+                throw ex;
+            }
             // The properties file sits beside the jar: with dir/alsavia.jar on the class path
             // it becomes dir/alsavia.properties.
             final File f = new File(System.getProperty("java.class.path"));
@@ -228,15 +238,14 @@ public class AlsaVia extends Application {
                 Variables.DEBUG = true;
             }
             if (cmd.hasOption("threads")) {
-                // The value must be an integer; NumberFormatException is not a ParseException, so
-                // it is not caught below.
+                // The value must be an integer; a NumberFormatException is caught below too.
                 int tempThread = Integer.parseInt(cmd.getOptionValue("threads"));
                 Variables.THREADS = tempThread;
                 // Values above 2 print as "Max of N", e.g. 4 prints "Max of 4", while 2 prints
                 // "2".
                 System.out.println("Threads to utilize on export: " + (tempThread > 2 ? "Max of " + Variables.THREADS : Variables.THREADS));
             }
-        } catch (ParseException ex) {
+        } catch (ParseException | NumberFormatException ex) {
             System.out.println("");
             System.out.println("Invlaid Parameters supplied!");
             HelpFormatter formatter = new HelpFormatter();
