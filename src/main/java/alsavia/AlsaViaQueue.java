@@ -126,7 +126,8 @@ public class AlsaViaQueue implements Initializable {
 
     /** Reads name, or alsavia-queue.json beside the jar when name is empty, if it exists. */
     public void readJsonFromFile(String name) throws URISyntaxException {
-        queueFile = name.isEmpty() ? Path.of(AlsaVia.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+        // Beside the jar, as alsavia.properties: with dir/alsavia.jar on the class path.
+        queueFile = name.isEmpty() ? Path.of(System.getProperty("java.class.path")).toAbsolutePath()
             .resolveSibling("alsavia-queue.json") : Path.of(name);
         try {
             for (Object saved : new JSONArray(Files.readString(queueFile))) {

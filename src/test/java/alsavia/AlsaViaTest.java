@@ -38,7 +38,6 @@ class AlsaViaTest {
         Process stub = new ProcessBuilder("java", "stubs/TabloStub.java").start();
         Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
         stub.getInputStream().read();
-        Files.deleteIfExists(Path.of("target", "alsavia-queue.json"));
         Files.writeString(dir.resolve("alsavia.properties"), "outputFolder=" + dir + "\nffmpegFolder=/usr/bin\n"
             + "outputFormat=mkv\nplexNaming=Yes\nSortByDateAired=true\n");
         System.setProperty("java.class.path", dir.resolve("alsavia.jar").toString());
@@ -127,7 +126,7 @@ class AlsaViaTest {
         fx(() -> closing.fireEvent(new WindowEvent(closing, WindowEvent.WINDOW_CLOSE_REQUEST)));
         assertEquals(0, exitStatus);
         assertTrue(Files.readAllLines(settings).containsAll(List.of("outputFormat=mkv", "outputQuality=Original", "plexNaming=No")));
-        assertTrue(Files.exists(Path.of("target", "alsavia-queue.json")));
+        assertTrue(Files.exists(dir.resolve("alsavia-queue.json")));
     }
 
     static List<String> titles() {
