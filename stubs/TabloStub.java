@@ -16,8 +16,9 @@ public class TabloStub {
     public static void main(String[] args) throws Exception {
         Map<String, String> recordings = new LinkedHashMap<>();
         Path media = Files.createTempDirectory("tablo-stub");
+        Pattern recording = Pattern.compile("\"path\": \"([^\"]*/(\\w+))\".*\"duration\": (\\d+)");
         for (String line : Files.readAllLines(Path.of("stubs", "recordings.json"))) {
-            Matcher found = Pattern.compile("\"path\": \"([^\"]*/(\\w+))\".*\"duration\": (\\d+)").matcher(line);
+            Matcher found = recording.matcher(line);
             if (found.find()) {
                 recordings.put(found.group(1), line.replaceAll(",$", ""));
                 String length = "d=" + found.group(3);
