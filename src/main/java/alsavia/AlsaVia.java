@@ -65,7 +65,7 @@ public class AlsaVia extends Application {
         System.setProperty("com.apple.macos.useScreenMenuBar", "true");
         System.setProperty("apple.laf.useScreenMenuBar", "true");
         System.setProperty("com.apple.mrj.application.apple.menu.about.name", "Tablo Exporter");
-        System.setProperty("apple.awt.application.name", "Your App Name");         
+        System.setProperty("apple.awt.application.name", "Tablo Exporter");         
         UIManager.getInstalledLookAndFeels();
 
         try {
@@ -93,8 +93,8 @@ public class AlsaVia extends Application {
             Properties properties = new Properties();
             // A missing file falls back to defaults; keys absent from an existing file pass null
             // to the setters.
-            try {
-                properties.load(new FileInputStream(filename));
+            try (FileInputStream in = new FileInputStream(filename)) {
+                properties.load(in);
                 controller.setffmpegDirText(properties.getProperty("ffmpegFolder"));
                 controller.setOutDirText(properties.getProperty("outputFolder"));
                 controller.setOutputFormat(properties.getProperty("outputFormat"));
@@ -213,12 +213,10 @@ public class AlsaVia extends Application {
      * This overwrites filename with the given properties under a header comment.
      */
     public void saveProperties(Properties properties, String filename) {
-        FileOutputStream out;
-        try {
-            out = new FileOutputStream(filename);
+        try (FileOutputStream out = new FileOutputStream(filename)) {
             properties.store(out, "Tablo Exporter properties file");
-            out.close();
         } catch (IOException e) {
+            Logger.getLogger(AlsaVia.class.getName()).log(Level.SEVERE, null, e);
         }
     }
 
