@@ -72,7 +72,7 @@ public class AlsaVia extends Application {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("main.fxml"));
             Parent root;
             try {
-                root = (Parent) loader.load();
+                root = loader.load();
             } catch (LoadException ex) {
                 // FXMLLoader wraps what MainController throws; a JSONException goes on as it is.
                 if (ex.getCause() instanceof JSONException) {
