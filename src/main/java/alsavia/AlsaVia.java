@@ -57,8 +57,7 @@ public class AlsaVia extends Application {
     
     @Override
     public void start(Stage primaryStage) {
-        String jVer = System.getProperty("java.version");
-        System.out.printf("\nJava Version; %s \n",jVer);
+        System.out.printf("\nJava Version; %s \n",System.getProperty("java.version"));
         System.out.printf("Tablo Exporter Version %s build %s", this.version, this.getRbTok("BUILD"));
         System.out.println();
         // These are read when the toolkit starts, so they are set before any window is created.
@@ -237,11 +236,10 @@ public class AlsaVia extends Application {
             }
             if (cmd.hasOption("threads")) {
                 // The value must be an integer; a NumberFormatException is caught below too.
-                int tempThread = Integer.parseInt(cmd.getOptionValue("threads"));
-                Variables.THREADS = tempThread;
+                Variables.THREADS = Integer.parseInt(cmd.getOptionValue("threads"));
                 // Values above 2 print as "Max of N", e.g. 4 prints "Max of 4", while 2 prints
                 // "2".
-                System.out.println("Threads to utilize on export: " + (tempThread > 2 ? "Max of " + Variables.THREADS : Variables.THREADS));
+                System.out.println("Threads to utilize on export: " + (Variables.THREADS > 2 ? "Max of " + Variables.THREADS : Variables.THREADS));
             }
         } catch (ParseException | NumberFormatException ex) {
             System.out.println("");

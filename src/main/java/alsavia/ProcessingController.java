@@ -30,8 +30,7 @@ public class ProcessingController implements Initializable {
     */
     public Stage getProcessingStage() {
         // The progress bar must already be in a scene, or getScene() yields null.
-        Stage stage = (Stage)progress.getScene().getWindow();
-        return stage;
+        return (Stage)progress.getScene().getWindow();
       }
     
     /** Close the active progress dialog */
