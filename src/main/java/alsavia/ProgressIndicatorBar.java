@@ -71,7 +71,7 @@ class ProgressIndicatorBar extends StackPane {
         // empty label.
         if (workDone == null || totalWork == 0) {
             text.setText("");
-            bar.setProgress(-1.0d);
+            bar.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
         } else {
             // The format must take one double: "%.0f" with 41.2 rounds up to 42.0 and shows "42%";
             // "%d" would throw.
