@@ -53,7 +53,7 @@ public class AlsaVia extends Application {
     String currentProgress = "";
     private final Node rootIcon =
         new ImageView(new Image(getClass().getResourceAsStream("images/icon-Recordings.png")));
-    final Menu menu3 = new Menu("Help");    
+    final Menu helpMenu = new Menu("Help");    
     
     @Override
     public void start(Stage primaryStage) {
