@@ -229,7 +229,6 @@ public class AlsaVia extends Application {
         options.addOption("threads", true, "How many threads to utilize on export");
         try {
             CommandLine cmd = parser.parse(options, args);
-            cmd.getOptionValue("debug");
             if (cmd.hasOption("debug")) {
                 System.out.println("Debug Enabled!");
                 Variables.DEBUG = true;
